@@ -1,0 +1,6 @@
+package com.oracle.cvm.channel;
+
+public interface VMMessageHandler {
+
+    public void handle(VMMessage msg);
+}

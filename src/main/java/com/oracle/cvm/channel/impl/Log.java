@@ -1,0 +1,6 @@
+package com.oracle.cvm.channel.impl;
+
+public interface Log {
+
+    boolean ENABLED = false;
+}
