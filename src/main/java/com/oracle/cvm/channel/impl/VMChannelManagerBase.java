@@ -26,7 +26,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
     private static final int DELETE_WAIT_TIMES = 4;
     private static final int CHANNEL0_DELETE_TIMEOUT  = 500; //ms
 
-    static Logger logger = null;
+    static Logger logger = Logger.getLogger(VMChannelManagerBase.class.getName());
 
     /**
      * The channels table
