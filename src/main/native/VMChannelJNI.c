@@ -111,3 +111,31 @@ Java_com_oracle_cvm_channel_Linux_1Dalvik_VMChannelJNI_clearChannel(
         JNIEnv *env, jclass cls, jint channel_id, jint queue_kind) {
     VMMessageQueue_clear(channel_id, queue_kind);
 }
+
+/*
+ * Makes the Unix-domain stream socket at socketPath this process's stdout and
+ * stderr; if nothing listens there, output stays where it was.
+ */
+JNIEXPORT void JNICALL
+Java_com_oracle_cvm_channel_VM_redirectStdOutErr(JNIEnv *env, jclass cls,
+                                                 jstring socketPath) {
+    const char *path = (*env)->GetStringUTFChars(env, socketPath, NULL);
+    struct sockaddr_un addr;
+    int fd = socket(AF_UNIX, SOCK_STREAM, 0);
+
+    memset(&addr, 0, sizeof(addr));
+    addr.sun_family = AF_UNIX;
+    strncpy(addr.sun_path, path, sizeof(addr.sun_path) - 1);
+    (*env)->ReleaseStringUTFChars(env, socketPath, path);
+
+    if (fd < 0) {
+        return;
+    }
+    if (connect(fd, (struct sockaddr *) &addr, sizeof(addr)) == 0) {
+        fflush(stdout);
+        fflush(stderr);
+        dup2(fd, 1);
+        dup2(fd, 2);
+    }
+    close(fd);
+}
