@@ -3,6 +3,7 @@ package com.oracle.cvm.channel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -113,7 +114,7 @@ class VMChannelTest {
         assertEquals(1, channel.size());
         channel.clear();
         assertEquals(0, channel.size());
-        assertEquals(null, channel.peekMessage());
+        assertNull(channel.peekMessage());
     }
 
     @Test
