@@ -47,9 +47,7 @@ static Channel *findChannel(int channelID) {
     return NULL;
 }
 
-static Fifo *findFifo(int channelID, int kind) {
-    Channel *c = findChannel(channelID);
-
+static Fifo *fifoOf(Channel *c, int kind) {
     if (c == NULL) {
         return NULL;
     }
@@ -120,7 +118,7 @@ void VMMessageQueue_add(int channelID, int kind, const VMMessage *message) {
     Node *n;
 
     pthread_mutex_lock(&lock);
-    f = findFifo(channelID, kind);
+    f = fifoOf(findChannel(channelID), kind);
     if (f != NULL) {
         n = malloc(sizeof(Node));
         copyMessage(&n->message, message);
@@ -144,10 +142,9 @@ void VMMessageQueue_remove(int channelID, int kind, VMMessage *message) {
 
     pthread_mutex_lock(&lock);
     /* Wait for the channel, then for a message on that very channel. */
-    while ((f = findFifo(channelID, kind)) == NULL) {
+    while ((f = fifoOf(c = findChannel(channelID), kind)) == NULL) {
         pthread_cond_wait(&changed, &lock);
     }
-    c = findChannel(channelID);
     c->waiters++;
     while (f->head == NULL) {
         pthread_cond_wait(&changed, &lock);
@@ -170,7 +167,7 @@ int VMMessageQueue_peek(int channelID, int kind, VMMessage *message) {
     int found = 0;
 
     pthread_mutex_lock(&lock);
-    f = findFifo(channelID, kind);
+    f = fifoOf(findChannel(channelID), kind);
     if (f != NULL && f->head != NULL) {
         copyMessage(message, &f->head->message);
         found = 1;
@@ -184,7 +181,7 @@ int VMMessageQueue_size(int channelID, int kind) {
     int size = 0;
 
     pthread_mutex_lock(&lock);
-    f = findFifo(channelID, kind);
+    f = fifoOf(findChannel(channelID), kind);
     if (f != NULL) {
         size = f->size;
     }
@@ -196,7 +193,7 @@ void VMMessageQueue_clear(int channelID, int kind) {
     Fifo *f;
 
     pthread_mutex_lock(&lock);
-    f = findFifo(channelID, kind);
+    f = fifoOf(findChannel(channelID), kind);
     if (f != NULL) {
         clearFifo(f);
     }
