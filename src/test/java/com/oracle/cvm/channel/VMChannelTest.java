@@ -13,7 +13,11 @@ import com.oracle.cvm.channel.impl.VMMessageImpl;
 import com.oracle.cvm.channel.impl.VMMessageQueue;
 import com.oracle.cvm.channel.impl.VMMessageTypes;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +32,9 @@ class VMChannelTest {
     static VMChannelManager manager;
     static VMChannel channel0;
     static final BlockingQueue<VMMessage> onChannel0 = new LinkedBlockingQueue<>();
+    // Each "hold" sent on channel 0 keeps its listener in the handler until let go.
+    static final Semaphore letGo = new Semaphore(0);
+    static int holds = 0;
     static final BlockingQueue<VMChannel> created = new LinkedBlockingQueue<>();
     static final BlockingQueue<VMChannel> deleted = new LinkedBlockingQueue<>();
     static final VMControlHandler control = new VMControlHandler() {
@@ -44,7 +51,33 @@ class VMChannelTest {
     static void init() throws VMChannelException {
         VM.runOnDebugPort(0, "test.Main");
         manager = VMChannelManagerFactory.getChannelManager();
-        channel0 = manager.init(control, onChannel0::add);
+        channel0 = manager.init(control, message -> {
+            onChannel0.add(message);
+            if (new String(message.getBody().getData()).equals("hold")) {
+                letGo.acquireUninterruptibly();
+            }
+        });
+    }
+
+    static void hold() throws Exception {
+        channel0.sendMessage("hold".getBytes());
+        holds++;
+    }
+
+    // Channel 0's listener handles what came before the next hold, and stays there.
+    static void nextHold() throws Exception {
+        letGo.release();
+        holds--;
+        next(onChannel0);
+    }
+
+    // Lets every hold go, and takes them in, up to a last message.
+    static void letAllGo() throws Exception {
+        letGo.release(holds);
+        holds = 0;
+        channel0.sendMessage("done".getBytes());
+        while (!new String(next(onChannel0).getBody().getData()).equals("done")) {
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -79,6 +112,43 @@ class VMChannelTest {
         assertTrue(manager.channelExists(1));
         assertSame(channel, manager.getChannel(1));
         assertThrows(VMChannelException.class, () -> manager.getChannel(0));
+    }
+
+    @Test
+    void lateConfirmationsConfirmNoOtherChannel() throws Exception {
+        VMChannel first = manager.getChannel(17);
+        VMChannel second = manager.getChannel(19);
+        VMChannel third = manager.getChannel(22);
+        try {
+            hold();
+            next(onChannel0);
+            assertThrows(VMChannelException.class, () -> manager.getChannel(18));
+            assertThrows(VMChannelException.class, () -> manager.deleteChannel(first));
+            // The confirmations for 18 and 17 come in before the next asks.
+            hold();
+            nextHold();
+            assertThrows(VMChannelException.class, () -> manager.getChannel(20));
+            hold();
+            assertThrows(VMChannelException.class, () -> manager.deleteChannel(second));
+            // Those for 20 and 19 come in while the next ones wait.
+            timesOutWhileALateOneComesIn(() -> manager.getChannel(21), () -> manager.channelExists(21));
+            timesOutWhileALateOneComesIn(() -> {
+                manager.deleteChannel(third);
+                return null;
+            }, () -> third.getState() == VMChannelState.DELETING);
+        } finally {
+            letAllGo();
+        }
+    }
+
+    static void timesOutWhileALateOneComesIn(Callable<?> call, BooleanSupplier waiting) throws Exception {
+        hold();
+        FutureTask<?> task = new FutureTask<>(call);
+        new Thread(task).start();
+        await(waiting);
+        nextHold();
+        ExecutionException e = assertThrows(ExecutionException.class, task::get);
+        assertTrue(e.getCause() instanceof VMChannelException);
     }
 
     @Test
@@ -128,6 +198,22 @@ class VMChannelTest {
     }
 
     @Test
+    void deferredStopDrainsTheQueueThenStopsAgain() throws Exception {
+        VMChannel channel = manager.getChannel(6);
+        await(channel::isAbleToSendMessage);
+        BlockingQueue<Thread> listener = new LinkedBlockingQueue<>();
+        channel.startListening(message -> listener.add(Thread.currentThread()));
+        fromOtherVM(6, "first");
+        Thread thread = listener.poll(5, TimeUnit.SECONDS);
+
+        channel.stopListening(true);
+        fromOtherVM(6, "last");
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        channel.stopListening(false);
+    }
+
+    @Test
     void otherVMCreatesAndDeletesAChannel() throws Exception {
         int id = 10;
 
@@ -147,8 +233,35 @@ class VMChannelTest {
         assertFalse(manager.channelExists(id));
     }
 
+    @Test
+    void bothVMsDeleteAChannelAtOnce() throws Exception {
+        VMChannel channel = manager.getChannel(16);
+        FutureTask<?> deleting = new FutureTask<>(() -> {
+            manager.deleteChannel(channel);
+            return null;
+        });
+        try {
+            hold();
+            next(onChannel0);
+            fromOtherVM(VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL, 16);
+            new Thread(deleting).start();
+            await(() -> channel.getState() == VMChannelState.DELETING);
+        } finally {
+            letAllGo();
+        }
+
+        assertSame(channel, deleted.poll(5, TimeUnit.SECONDS));
+        assertEquals(VMChannelState.CLOSED, channel.getState());
+        assertFalse(manager.channelExists(16));
+        deleting.get();
+    }
+
     private static void fromOtherVM(int type, int channelID) {
         VMChannelJNI.addMessageToChannel(0, VMMessageQueue.NATIVE_PIPE, new VMMessageImpl(type, 1, channelID, 1, null));
+    }
+
+    private static void fromOtherVM(int channelID, String payload) {
+        VMChannelJNI.addMessageToChannel(channelID, VMMessageQueue.NATIVE_PIPE, new VMMessageImpl(1, channelID, 1, payload.getBytes()));
     }
 
     @Test

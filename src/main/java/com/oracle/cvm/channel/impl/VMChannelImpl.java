@@ -284,6 +284,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
 
             if (deferredMode && size() <= 0) {
                 listening = false;
+                waitingForMessage = false;
                 // no point stalling on readMessage() which is most likely to
                 // block, therefore break.
                 break;
@@ -372,6 +373,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
                     justGotCreated = true;
                 }
             } catch (VMChannelException ve) {
+                return;	// not created, so not confirmed.
             }
 
             if (vmc.getState() == VMChannelState.INITIALIZED
@@ -449,11 +451,11 @@ public class VMChannelImpl implements VMChannel, Runnable {
             if (vmc != null) {
                 try {
                     vmc.stopListening(false);
-                    channelManager.removeFromTable(vmc);
-                    ((VMChannelImpl) vmc).setState(VMChannelState.CLOSED);
-                    justGotDeleted = true;
                 } catch (Exception e) {
                 }
+                channelManager.removeFromTable(vmc);
+                ((VMChannelImpl) vmc).setState(VMChannelState.CLOSED);
+                justGotDeleted = true;
             }
 
             channelManager.deleteConfirmReceived(cid);

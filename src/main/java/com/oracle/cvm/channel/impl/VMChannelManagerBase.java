@@ -43,9 +43,11 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
 
     private final Object createLock = new Object();
     public boolean creationDone = false;
+    private int creatingChannelID; // whose confirmation sets creationDone
 
     private final Object deleteLock = new Object();
     public boolean deletionDone = false;
+    private int deletingChannelID; // whose confirmation sets deletionDone
 
     private long maxTimeout ;
 
@@ -233,6 +235,10 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
             } else { // Create and instruct the other end to create the channel.
                 channel = (VMChannelImpl) createAndAddToTable(channelID);
                 channel.setState(VMChannelState.CREATING);
+                synchronized (createLock) {
+                    creationDone = false;
+                    creatingChannelID = channelID;
+                }
                 controlChannel.issueControlMessage(
                         VMMessageTypes.CONTROL_MESSAGE_CREATE_CHANNEL,
                         channelID);
@@ -277,8 +283,10 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
 
     public void createConfirmReceived(int channelID) {
         synchronized (createLock) {
-            creationDone = true;
-            createLock.notifyAll();
+            if (channelID == creatingChannelID) {
+                creationDone = true;
+                createLock.notifyAll();
+            }
         }
     }
 
@@ -320,6 +328,10 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
                 channel.stopListening(false);
             }
             ((VMChannelImpl) channel).setState(VMChannelState.DELETING);
+            synchronized (deleteLock) {
+                deletionDone = false;
+                deletingChannelID = channelID;
+            }
             controlChannel.issueControlMessage(
                     VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL,
                     channelID);
@@ -363,8 +375,10 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
 
     public void deleteConfirmReceived(int channelID) {
         synchronized (deleteLock) {
-            deletionDone = true;
-            deleteLock.notifyAll();
+            if (channelID == deletingChannelID) {
+                deletionDone = true;
+                deleteLock.notifyAll();
+            }
         }
     }
 
