@@ -20,10 +20,10 @@ public class VMMessageQueueImpl implements VMMessageQueue {
 
     }
 
-    // Outgoing messages go to queue kind 17, incoming ones are read from 34.
+    // Outgoing messages go to the Java pipe, incoming ones are read from the native pipe.
     @Override
     public void sendMessage(VMMessage m) {
-        VMChannelJNI.addMessageToChannel(id, 17, (VMMessageImpl) m);
+        VMChannelJNI.addMessageToChannel(id, JAVA_PIPE, (VMMessageImpl) m);
     }
 
     /*
@@ -34,19 +34,19 @@ public class VMMessageQueueImpl implements VMMessageQueue {
     @Override
     public VMMessage readMessage(boolean block) {
         if (block) {
-            return VMChannelJNI.removeMessageFromChannel(id, 34);
+            return VMChannelJNI.removeMessageFromChannel(id, NATIVE_PIPE);
         } else {
-            return VMChannelJNI.peekMessageFromChannel(id, 34);
+            return VMChannelJNI.peekMessageFromChannel(id, NATIVE_PIPE);
         }
     }
 
     @Override
     public void clear() {
-        VMChannelJNI.clearChannel(id, 34);
+        VMChannelJNI.clearChannel(id, NATIVE_PIPE);
     }
 
     @Override
     public int size() {
-        return VMChannelJNI.sizeOfChannel(id, 34);
+        return VMChannelJNI.sizeOfChannel(id, NATIVE_PIPE);
     }
 }
