@@ -216,9 +216,9 @@ public class VMChannelImpl implements VMChannel, Runnable {
         thisThread = new Thread(this);
         thisThread.start();
 
-        // Tell the other side that this channel is listening (68).
+        // Tell the other side that this channel is listening.
         if (getID() != 0) {
-            channelManager.issueControlMessage(68, channelID);
+            channelManager.issueControlMessage(VMMessageTypes.CONTROL_MESSAGE_START_LISTENING, channelID);
         }
     }
 
@@ -241,9 +241,9 @@ public class VMChannelImpl implements VMChannel, Runnable {
             deferredMode = false;
         }
 
-        // Tell the other side that this channel stopped listening (102).
+        // Tell the other side that this channel stopped listening.
         if (channelID != 0) {
-            channelManager.issueControlMessage(102, channelID);
+            channelManager.issueControlMessage(VMMessageTypes.CONTROL_MESSAGE_STOP_LISTENING, channelID);
         }
 
         // Wake the listener thread if it is blocked on a read.
@@ -326,35 +326,35 @@ public class VMChannelImpl implements VMChannel, Runnable {
 
     private void processControlMessage(VMMessage msg) {
         switch (msg.getHeader().getType()) {
-            case 34: // create channel
+            case VMMessageTypes.CONTROL_MESSAGE_CREATE_CHANNEL:
                 processCreateChannelMessage(msg);
                 break;
 
-            case 136: // delete channel
+            case VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL:
                 processDeleteChannelMessage(msg);
                 break;
 
-            case 68: // start listening
+            case VMMessageTypes.CONTROL_MESSAGE_START_LISTENING:
                 processStartListeningMessage(msg);
                 break;
 
-            case 102: // stop listening
+            case VMMessageTypes.CONTROL_MESSAGE_STOP_LISTENING:
                 processStopListeningMessage(msg);
                 break;
 
-            case 51: // create channel confirmation
+            case VMMessageTypes.CONTROL_MESSAGE_CREATE_CHANNEL_CONF:
                 processCreateChannelConfMessage(msg);
                 break;
 
-            case 153: // delete channel confirmation
+            case VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL_CONF:
                 processDeleteChannelConfMessage(msg);
                 break;
 
-            case 85: // start listening confirmation
+            case VMMessageTypes.CONTROL_MESSAGE_START_LISTENING_CONF:
                 processStartListeningConfMessage(msg);
                 break;
 
-            case 119: // stop listening confirmation
+            case VMMessageTypes.CONTROL_MESSAGE_STOP_LISTENING_CONF:
                 processStopListeningConfMessage(msg);
                 break;
         }
@@ -385,7 +385,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
         }
 
         // Send out an acceptance of that channel-creation request.
-        channelManager.issueControlMessage(51, idToCreate);
+        channelManager.issueControlMessage(VMMessageTypes.CONTROL_MESSAGE_CREATE_CHANNEL_CONF, idToCreate);
 
         if (justGotCreated && controlHandler != null) {
             controlHandler.channelCreated(vmc);
@@ -412,7 +412,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
 
                 ((VMChannelImpl) vc).ableToSend.setTo(true);
 
-                channelManager.issueControlMessage(85, vc.getID());
+                channelManager.issueControlMessage(VMMessageTypes.CONTROL_MESSAGE_START_LISTENING_CONF, vc.getID());
             }
         } catch (Exception e) {
         }
@@ -427,7 +427,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
         if ((vc = channelManager.lookupChannel(msg.getHeader().getChannelID())) != null) {
             ((VMChannelImpl) vc).ableToSend.setTo(false);
 
-            channelManager.issueControlMessage(119, vc.getID());
+            channelManager.issueControlMessage(VMMessageTypes.CONTROL_MESSAGE_STOP_LISTENING_CONF, vc.getID());
         }
     }
 
@@ -463,7 +463,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
 
         // No delete confirmation is sent for channel 0.
         if (cid != 0) {
-            channelManager.issueControlMessage(153, cid);
+            channelManager.issueControlMessage(VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL_CONF, cid);
         }
 
         if (justGotDeleted && controlHandler != null) {
