@@ -10,25 +10,25 @@ public class VMChannelUtils {
 
     public static String getTypeString(int messageType) {
         switch (messageType) {
-            case 0:
+            case VMMessageTypes.PLAIN_MESSAGE:
                 return "Plain";
-            case 0x11:
+            case VMMessageTypes.CONTROL_MESSAGE_VM_INIT_DONE:
                 return "VM-Init-Done";
-            case 0x22:
+            case VMMessageTypes.CONTROL_MESSAGE_CREATE_CHANNEL:
                 return "Create-Channel";
-            case 0x33:
+            case VMMessageTypes.CONTROL_MESSAGE_CREATE_CHANNEL_CONF:
                 return "Create-Channel-Conf";
-            case 0x44:
+            case VMMessageTypes.CONTROL_MESSAGE_START_LISTENING:
                 return "Start-Listening";
-            case 0x55:
+            case VMMessageTypes.CONTROL_MESSAGE_START_LISTENING_CONF:
                 return "Start-Listening-Conf";
-            case 0x66:
+            case VMMessageTypes.CONTROL_MESSAGE_STOP_LISTENING:
                 return "Stop-Listening";
-            case 0x77:
+            case VMMessageTypes.CONTROL_MESSAGE_STOP_LISTENING_CONF:
                 return "Stop-Listening-Conf";
-            case 0x88:
+            case VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL:
                 return "Delete-Channel";
-            case 0x99:
+            case VMMessageTypes.CONTROL_MESSAGE_DELETE_CHANNEL_CONF:
                 return "Delete-Channel-Conf";
         }
 
