@@ -23,13 +23,13 @@ public interface VMChannelManager {
      * @param controlMessageHandler the handler for channel creation and
      * deletion.
      * @param messageHandler the handler for data messages on this channel.
-     * @param huskyStallTime the time the caller is willing to wait.
+     * @param maxTimeout the time the caller is willing to wait.
      * @return the newly created VMChannel.
      *
      * @exception VMChannelException if there was an error in creating the
      * VMChannel
      */
-    VMChannel init(VMControlHandler controlMessageHandler, VMMessageHandler messageHandler, long huskyStallTime)
+    VMChannel init(VMControlHandler controlMessageHandler, VMMessageHandler messageHandler, long maxTimeout)
             throws VMChannelException;
 
     /**

@@ -121,7 +121,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
 
     public synchronized VMChannel init(VMControlHandler controlHandler,
                                        VMMessageHandler messageHandler,
-                                       long max_timeout)
+                                       long maxTimeout)
     throws VMChannelException {
         if(controlHandler == null) {
             throw new NullPointerException(
@@ -133,7 +133,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager {
                  "VMChannelManager.init() - messageHandler is null");
         }
 
-        maxTimeout = max_timeout;
+        this.maxTimeout = maxTimeout;
 
         if (controlChannel == null) {
             // Channel 0 is the control channel.
