@@ -17,11 +17,8 @@ public class VMChannelManagerFactory {
         String mgrClassName = System.getProperty("oracle.cvm.channel.manager.impl");
         Class mgrClass = null;
         if (mgrClassName == null) {
-            String osName = null;
-            String vmName = null;
-
-            osName = System.getProperty("os.name");
-            vmName = System.getProperty("java.vm.name");
+            String osName = System.getProperty("os.name");
+            String vmName = System.getProperty("java.vm.name");
 
             if (osName == null) {
                 throw new VMChannelException("os.name property is not available");

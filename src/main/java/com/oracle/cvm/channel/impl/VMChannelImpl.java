@@ -151,9 +151,7 @@ public class VMChannelImpl implements VMChannel, Runnable {
 
     @Override
     public VMMessage readMessage() {
-        final VMMessage message = queue.readMessage(true);
-
-        return message;
+        return queue.readMessage(true);
     }
 
     @Override
