@@ -1,6 +1,6 @@
 package com.oracle.cvm.channel;
 
-import com.sun.util.logging.Logger;
+import java.util.logging.Logger;
 
 public class VMChannelManagerFactory {
 

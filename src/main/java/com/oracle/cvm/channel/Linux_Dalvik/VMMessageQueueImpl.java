@@ -3,7 +3,8 @@ package com.oracle.cvm.channel.Linux_Dalvik;
 import com.oracle.cvm.channel.VMMessage;
 import com.oracle.cvm.channel.impl.VMMessageImpl;
 import com.oracle.cvm.channel.impl.VMMessageQueue;
-import com.sun.util.logging.Logger;
+
+import java.util.logging.Logger;
 
 public class VMMessageQueueImpl implements VMMessageQueue {
 

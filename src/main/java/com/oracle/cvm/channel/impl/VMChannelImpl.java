@@ -9,7 +9,8 @@ import com.oracle.cvm.channel.VMChannelState;
 import com.oracle.cvm.channel.VMControlHandler;
 import com.oracle.cvm.channel.VMMessage;
 import com.oracle.cvm.channel.VMMessageHandler;
-import com.sun.util.logging.Logger;
+
+import java.util.logging.Logger;
 
 public class VMChannelImpl implements VMChannel, Runnable {
 

@@ -6,11 +6,11 @@ import com.oracle.cvm.channel.VMChannelManager;
 import com.oracle.cvm.channel.VMChannelState;
 import com.oracle.cvm.channel.VMControlHandler;
 import com.oracle.cvm.channel.VMMessageHandler;
-import com.sun.util.logging.Level;
-import com.sun.util.logging.Logger;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  *
